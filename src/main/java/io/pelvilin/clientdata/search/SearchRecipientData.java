@@ -75,7 +75,7 @@ public class SearchRecipientData {
         databaseLayer
                 .createVirtualTable(getTableName())
                 .using("fts5")
-                .content("users", Fields.ROWID.getColumnName())
+                .content("users", UserData.Fields.RECIPIENT_ID.getColumnName())
                 .fields(getFields().stream()
                         .filter(Field::includeInCreateTable)
                         .collect(Collectors.toList())
@@ -129,12 +129,12 @@ public class SearchRecipientData {
     }
 
     public void dropTable() throws SQLException {
-        databaseLayer.dropTable(getTableName());
-        databaseLayer.dropTable(getTableName() + "_config");
-        databaseLayer.dropTable(getTableName() + "_content");
-        databaseLayer.dropTable(getTableName() + "_data");
-        databaseLayer.dropTable(getTableName() + "_docsize");
-        databaseLayer.dropTable(getTableName() + "_idx");
+        databaseLayer.dropTable(getTableName()).execute();
+        databaseLayer.dropTable(getTableName() + "_config").execute();
+        databaseLayer.dropTable(getTableName() + "_content").execute();
+        databaseLayer.dropTable(getTableName() + "_data").execute();
+        databaseLayer.dropTable(getTableName() + "_docsize").execute();
+        databaseLayer.dropTable(getTableName() + "_idx").execute();
 
         databaseLayer.executeQuery("DROP TRIGGER IF EXISTS user_ai");
         databaseLayer.executeQuery("DROP TRIGGER IF EXISTS user_au");
