@@ -9,6 +9,9 @@ import io.pelvilin.clientdata.user.UserDbRecord;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.Objects;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Brings a database up to date, then searches its users: {@code Example <database file> [query]}.
@@ -31,8 +34,10 @@ public class Example {
                 new DatabaseLayer(connection).executeQuery(String.format("INSERT INTO %s(%s) VALUES ('rebuild')",
                         searchRecipientData.getTableName(), searchRecipientData.getTableName()));
                 for (UserDbRecord user : searchRecipientData.searchUsers(args[1])) {
-                    System.out.printf("%s: %s %s (%s %s)%n", user.username(), user.profileGivenName(), user.profileFamilyName(),
-                            user.systemGivenName(), user.systemFamilyName());
+                    System.out.println(user.username() + ": " + Stream.of(user.profileGivenName(), user.profileFamilyName(),
+                                    user.systemGivenName(), user.systemFamilyName())
+                            .filter(Objects::nonNull)
+                            .collect(Collectors.joining(" ")));
                 }
                 searchRecipientData.dropTable();
             }
