@@ -18,7 +18,9 @@ public class CanvasData extends IdData<Void> {
         ID(FieldBuilder.newField("_id", FieldType.INT).withPrimaryKey(true)),
         UUID(FieldBuilder.newField("uuid", FieldType.SHORT_STRING)),
         LOCKED_SINCE(FieldBuilder.newField("locked_since", FieldType.LONG)),
-        LOCKED_BY_RECIPIENT_ID(FieldBuilder.newField("locked_by_recipient_id", FieldType.INT).withDefaultNull().withReference("recipient", RecipientData.Fields.ID, FieldReference.OnDelete.CASCADE));
+        LOCKED_BY_RECIPIENT_ID(FieldBuilder.newField("locked_by_recipient_id", FieldType.INT)
+                .withDefaultNull()
+                .withReference("recipient", RecipientData.Fields.ID, FieldReference.OnDelete.CASCADE));
 
         public final Field field;
 

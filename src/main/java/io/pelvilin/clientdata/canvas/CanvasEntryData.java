@@ -16,11 +16,14 @@ public class CanvasEntryData extends IdData<Void> {
 
     public enum Fields implements Field {
         ID(FieldBuilder.newField("_id", FieldType.INT).withPrimaryKey(true)),
-        CANVAS_ID(FieldBuilder.newField("canvas_id", FieldType.INT).withNullable(false).withReference("canvas", CanvasData.Fields.ID, FieldReference.OnDelete.CASCADE)),
+        CANVAS_ID(FieldBuilder.newField("canvas_id", FieldType.INT)
+                .withNullable(false)
+                .withReference("canvas", CanvasData.Fields.ID, FieldReference.OnDelete.CASCADE)),
         DATE_MODIFIED(FieldBuilder.newField("date_modified", FieldType.LONG)),
         BODY(FieldBuilder.newField("body", FieldType.TEXT)),
         BODY_RANGES(FieldBuilder.newField("body_ranges", FieldType.TEXT)),
-        AUTHOR_RECIPIENT_ID(FieldBuilder.newField("author_recipient_id", FieldType.INT).withReference("recipient", RecipientData.Fields.ID, FieldReference.OnDelete.CASCADE)),
+        AUTHOR_RECIPIENT_ID(FieldBuilder.newField("author_recipient_id", FieldType.INT)
+                .withReference("recipient", RecipientData.Fields.ID, FieldReference.OnDelete.CASCADE)),
         VERSION(FieldBuilder.newField("version", FieldType.INT)),
         TITLE(FieldBuilder.newField("title", FieldType.SHORT_STRING));
 

@@ -23,7 +23,9 @@ public class ChannelData extends EntityKeyData<ChannelRecord, ChannelKey> {
 
     public enum Fields implements Field {
         ID(FieldBuilder.newField("_id", FieldType.INT).withPrimaryKey(true)),
-        RECIPIENT_ID(FieldBuilder.newField("recipient_id", FieldType.INT).withNullable(false).withReference("recipient", RecipientData.Fields.ID, FieldReference.OnDelete.CASCADE)),
+        RECIPIENT_ID(FieldBuilder.newField("recipient_id", FieldType.INT)
+                .withNullable(false)
+                .withReference("recipient", RecipientData.Fields.ID, FieldReference.OnDelete.CASCADE)),
         ENTITY_KEY(FieldBuilder.newField("entity_key", FieldType.BLOB)),
         LAST_READ(FieldBuilder.newField("last_read", FieldType.LONG));
 

@@ -17,7 +17,9 @@ public class DraftData extends EntityKeyData<Void, DraftKey> {
     public enum Fields implements Field {
         ID(FieldBuilder.newField("_id", FieldType.INT).withPrimaryKey(true)),
         ENTITY_KEY(FieldBuilder.newField("entity_key", FieldType.BLOB)),
-        CHANNEL_ID(FieldBuilder.newField("channel_id", FieldType.INT).withNullable(false).withReference("channel", ChannelData.Fields.ID, FieldReference.OnDelete.CASCADE));
+        CHANNEL_ID(FieldBuilder.newField("channel_id", FieldType.INT)
+                .withNullable(false)
+                .withReference("channel", ChannelData.Fields.ID, FieldReference.OnDelete.CASCADE));
 
         public final Field field;
 

@@ -21,7 +21,9 @@ public class GroupData extends EntityKeyData<GroupRecord, GroupKey> {
 
     public enum Fields implements Field {
         ID(FieldBuilder.newField("_id", FieldType.INT).withPrimaryKey(true)),
-        RECIPIENT_ID(FieldBuilder.newField("recipient_id", FieldType.INT).withNullable(false).withReference("recipient", RecipientData.Fields.ID, FieldReference.OnDelete.CASCADE)),
+        RECIPIENT_ID(FieldBuilder.newField("recipient_id", FieldType.INT)
+                .withNullable(false)
+                .withReference("recipient", RecipientData.Fields.ID, FieldReference.OnDelete.CASCADE)),
         ENTITY_KEY(FieldBuilder.newField("entity_key", FieldType.BLOB)),
         MASTER_KEY(FieldBuilder.newField("master_key", FieldType.BLOB)),
         GROUP_IDENTIFIER(FieldBuilder.newField("group_identifier", FieldType.BLOB)),

@@ -16,8 +16,11 @@ public class MembershipData extends IdData<Void> {
 
     public enum Fields implements Field {
         ID(FieldBuilder.newField("_id", FieldType.INT).withPrimaryKey(true)),
-        GROUP_ID(FieldBuilder.newField("group_id", FieldType.INT).withNullable(false).withReference("groups", GroupData.Fields.ID, FieldReference.OnDelete.CASCADE)),
-        USER_ID(FieldBuilder.newField("user_id", FieldType.INT).withReference("users", UserData.Fields.ID, FieldReference.OnDelete.CASCADE));
+        GROUP_ID(FieldBuilder.newField("group_id", FieldType.INT)
+                .withNullable(false)
+                .withReference("groups", GroupData.Fields.ID, FieldReference.OnDelete.CASCADE)),
+        USER_ID(FieldBuilder.newField("user_id", FieldType.INT)
+                .withReference("users", UserData.Fields.ID, FieldReference.OnDelete.CASCADE));
 
         public final Field field;
 

@@ -19,10 +19,13 @@ public class MessageData extends EntityKeyData<Void, MessageKey> {
         ENTITY_KEY(FieldBuilder.newField("entity_key", FieldType.BLOB)),
         BODY(FieldBuilder.newField("body", FieldType.TEXT)),
         BODY_RANGES(FieldBuilder.newField("body_ranges", FieldType.TEXT)),
-        FROM_RECIPIENT_ID(FieldBuilder.newField("from_recipient_id", FieldType.INT).withReference("recipient", RecipientData.Fields.ID, FieldReference.OnDelete.CASCADE)),
-        TO_RECIPIENT_ID(FieldBuilder.newField("to_recipient_id", FieldType.INT).withReference("recipient", RecipientData.Fields.ID, FieldReference.OnDelete.CASCADE)),
+        FROM_RECIPIENT_ID(FieldBuilder.newField("from_recipient_id", FieldType.INT)
+                .withReference("recipient", RecipientData.Fields.ID, FieldReference.OnDelete.CASCADE)),
+        TO_RECIPIENT_ID(FieldBuilder.newField("to_recipient_id", FieldType.INT)
+                .withReference("recipient", RecipientData.Fields.ID, FieldReference.OnDelete.CASCADE)),
         LATEST_REVISION_ID(FieldBuilder.newField("latest_revision_id", FieldType.INT)),
-        ORIGINAL_MESSAGE_ID(FieldBuilder.newField("original_message_id", FieldType.INT).withReference("message", Fields.ID, FieldReference.OnDelete.CASCADE)),
+        ORIGINAL_MESSAGE_ID(FieldBuilder.newField("original_message_id", FieldType.INT)
+                .withReference("message", Fields.ID, FieldReference.OnDelete.CASCADE)),
         FLAGS(FieldBuilder.newField("flags", FieldType.INT).withNullable(false).withDefaultValue(0)),
         VIEW_ONCE(FieldBuilder.newField("view_once", FieldType.BOOLEAN).withNullable(false).withDefaultValue(false)),
         PARENT_PATH(FieldBuilder.newField("parent_path", FieldType.TEXT));

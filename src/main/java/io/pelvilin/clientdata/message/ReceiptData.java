@@ -16,7 +16,8 @@ public class ReceiptData extends EntityKeyData<Void, ReceiptKey> {
     public enum Fields implements Field {
         ID(FieldBuilder.newField("_id", FieldType.INT).withPrimaryKey(true)),
         ENTITY_KEY(FieldBuilder.newField("entity_key", FieldType.BLOB)),
-        MESSAGE_ID(FieldBuilder.newField("message_id", FieldType.INT).withReference("message", MessageData.Fields.ID, FieldReference.OnDelete.CASCADE));
+        MESSAGE_ID(FieldBuilder.newField("message_id", FieldType.INT)
+                .withReference("message", MessageData.Fields.ID, FieldReference.OnDelete.CASCADE));
 
         public final Field field;
 

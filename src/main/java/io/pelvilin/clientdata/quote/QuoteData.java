@@ -17,7 +17,9 @@ public class QuoteData extends EntityKeyData<Void, QuoteKey> {
     public enum Fields implements Field {
         ID(FieldBuilder.newField("_id", FieldType.INT).withPrimaryKey(true)),
         ENTITY_KEY(FieldBuilder.newField("entity_key", FieldType.BLOB)),
-        MESSAGE_ID(FieldBuilder.newField("message_id", FieldType.INT).withNullable(false).withReference("message", MessageData.Fields.ID, FieldReference.OnDelete.CASCADE)),
+        MESSAGE_ID(FieldBuilder.newField("message_id", FieldType.INT)
+                .withNullable(false)
+                .withReference("message", MessageData.Fields.ID, FieldReference.OnDelete.CASCADE)),
         QUOTED_MESSAGE_ID(FieldBuilder.newField("quoted_message_id", FieldType.INT));
 
         public final Field field;

@@ -18,8 +18,11 @@ public class ReactionData extends EntityKeyData<Void, ReactionKey> {
     public enum Fields implements Field {
         ID(FieldBuilder.newField("_id", FieldType.INT).withPrimaryKey(true)),
         ENTITY_KEY(FieldBuilder.newField("entity_key", FieldType.BLOB)),
-        MESSAGE_ID(FieldBuilder.newField("message_id", FieldType.INT).withNullable(false).withReference("message", MessageData.Fields.ID, FieldReference.OnDelete.CASCADE)),
-        RECIPIENT_ID(FieldBuilder.newField("recipient_id", FieldType.INT).withReference("recipient", RecipientData.Fields.ID, FieldReference.OnDelete.CASCADE));
+        MESSAGE_ID(FieldBuilder.newField("message_id", FieldType.INT)
+                .withNullable(false)
+                .withReference("message", MessageData.Fields.ID, FieldReference.OnDelete.CASCADE)),
+        RECIPIENT_ID(FieldBuilder.newField("recipient_id", FieldType.INT)
+                .withReference("recipient", RecipientData.Fields.ID, FieldReference.OnDelete.CASCADE));
 
         public final Field field;
 

@@ -16,7 +16,9 @@ public class StickerData extends EntityKeyData<Void, StickerKey> {
     public enum Fields implements Field {
         ID(FieldBuilder.newField("_id", FieldType.INT).withPrimaryKey(true)),
         ENTITY_KEY(FieldBuilder.newField("entity_key", FieldType.BLOB)),
-        PACK_ID(FieldBuilder.newField("pack_id", FieldType.INT).withNullable(false).withReference("sticker_pack", StickerPackData.Fields.ID, FieldReference.OnDelete.CASCADE));
+        PACK_ID(FieldBuilder.newField("pack_id", FieldType.INT)
+                .withNullable(false)
+                .withReference("sticker_pack", StickerPackData.Fields.ID, FieldReference.OnDelete.CASCADE));
 
         public final Field field;
 

@@ -21,7 +21,10 @@ public class UserData extends EntityKeyData<UserDbRecord, UserKey> {
 
     public enum Fields implements Field {
         ID(FieldBuilder.newField("_id", FieldType.INT).withPrimaryKey(true)),
-        RECIPIENT_ID(FieldBuilder.newField("recipient_id", FieldType.INT).withNullable(false).withUnique(true).withReference("recipient", RecipientData.Fields.ID, FieldReference.OnDelete.CASCADE)),
+        RECIPIENT_ID(FieldBuilder.newField("recipient_id", FieldType.INT)
+                .withNullable(false)
+                .withUnique(true)
+                .withReference("recipient", RecipientData.Fields.ID, FieldReference.OnDelete.CASCADE)),
         ENTITY_KEY(FieldBuilder.newField("entity_key", FieldType.BLOB)),
         E164(FieldBuilder.newField("e164", FieldType.SHORT_STRING)),
         ACI(FieldBuilder.newField("aci", FieldType.SHORT_STRING)),
@@ -41,7 +44,8 @@ public class UserData extends EntityKeyData<UserDbRecord, UserKey> {
         SYSTEM_FAMILY_NAME(FieldBuilder.newField("system_family_name", FieldType.SHORT_STRING)),
         USERNAME(FieldBuilder.newField("username", FieldType.SHORT_STRING)),
         PHONE_NUMBER_SHARING(FieldBuilder.newField("phone_number_sharing", FieldType.BOOLEAN).withDefaultValue(false)),
-        PHONE_NUMBER_DISCOVERABLE(FieldBuilder.newField("phone_number_discoverable", FieldType.BOOLEAN).withDefaultValue(false)),
+        PHONE_NUMBER_DISCOVERABLE(FieldBuilder.newField("phone_number_discoverable", FieldType.BOOLEAN)
+                .withDefaultValue(false)),
         NICK_GIVEN_NAME(FieldBuilder.newField("nick_given_name", FieldType.SHORT_STRING)),
         NICK_FAMILY_NAME(FieldBuilder.newField("nick_family_name", FieldType.SHORT_STRING)),
         NICK_NOTE(FieldBuilder.newField("nick_note", FieldType.SHORT_STRING));
