@@ -689,7 +689,7 @@ public class PatchTablesBean {
             final String fieldsForInsert = newRecipientFields.stream()
                     .map(Field::getColumnName)
                     .collect(Collectors.joining(", "));
-            databaseLayer.executeQuery(String.format("INSERT INTO %s (%s) SELECT %s FROM %s", "recipient_tmp", fieldsForInsert, fieldsForInsert, "recipient"));
+            databaseLayer.executeQuery(String.format("INSERT INTO %s (ROWID, %s) SELECT ROWID, %s FROM %s", "recipient_tmp", fieldsForInsert, fieldsForInsert, "recipient"));
 
             // Drop original 'recipient' table
             storageBean.getRecipientData().dropTable();

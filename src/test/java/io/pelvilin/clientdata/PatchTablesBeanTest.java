@@ -212,6 +212,23 @@ class PatchTablesBeanTest {
     }
 
     @Test
+    void recipientsAfterAGapKeepTheirUsers() throws SQLException, IOException {
+        loadLegacyDatabase();
+        try (Statement statement = connection.createStatement()) {
+            statement.executeUpdate("UPDATE recipient SET _id = 7 WHERE _id = 4");
+            statement.executeUpdate("UPDATE group_membership SET recipient_id = 7 WHERE recipient_id = 4");
+            statement.executeUpdate("UPDATE reaction SET recipient_id = 7 WHERE recipient_id = 4");
+        }
+
+        patchTablesBean.patchTables();
+
+        assertEquals(List.of(List.of("me.00", 0), List.of("alice.01", 1), List.of("bob.02", 1)),
+                rows("SELECT u.username, r.type FROM users u JOIN recipient r ON r._id = u.recipient_id ORDER BY u._id"));
+        assertEquals(List.of(List.of("bob.02")), rows("SELECT u.username FROM reaction JOIN users u ON u.recipient_id = reaction.recipient_id"));
+        assertEquals(List.of(List.of(1)), rows("SELECT COUNT(*) FROM channel c JOIN users u ON u.recipient_id = c.recipient_id WHERE u.username = 'bob.02'"));
+    }
+
+    @Test
     void patchesMarkedAppliedAreNotRun() throws SQLException {
         storageBean.getPatchData().createTable();
 
