@@ -190,6 +190,19 @@ class PatchTablesBeanTest {
         }
 
         @Test
+        void deletingTheLockingRecipientOnlyClearsTheLock() throws SQLException {
+            try (Statement statement = connection.createStatement()) {
+                statement.execute("PRAGMA foreign_keys = ON");
+                statement.executeUpdate("INSERT INTO recipient (_id, type) VALUES (9, 1)");
+                statement.executeUpdate("INSERT INTO canvas (_id, locked_since, locked_by_recipient_id) VALUES (1, 1000, 9)");
+                statement.executeUpdate("INSERT INTO canvas_entry (canvas_id, body) VALUES (1, 'plan')");
+                statement.executeUpdate("DELETE FROM recipient WHERE _id = 9");
+            }
+            assertEquals(List.of(Arrays.asList(null, "plan")),
+                    rows("SELECT c.locked_by_recipient_id, e.body FROM canvas c JOIN canvas_entry e ON e.canvas_id = c._id"));
+        }
+
+        @Test
         void groupWithInvalidMasterKeyIsLoggedAndSkipped() throws SQLException {
             final List<LogRecord> severe = logRecords.stream().filter(record -> record.getLevel() == Level.SEVERE).toList();
             assertEquals(2, severe.size());

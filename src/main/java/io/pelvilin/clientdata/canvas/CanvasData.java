@@ -20,7 +20,7 @@ public class CanvasData extends IdData<Void> {
         LOCKED_SINCE(FieldBuilder.newField("locked_since", FieldType.LONG)),
         LOCKED_BY_RECIPIENT_ID(FieldBuilder.newField("locked_by_recipient_id", FieldType.INT)
                 .withDefaultNull()
-                .withReference("recipient", RecipientData.Fields.ID, FieldReference.OnDelete.CASCADE));
+                .withReference("recipient", RecipientData.Fields.ID, FieldReference.OnDelete.SET_NULL));
 
         public final Field field;
 
