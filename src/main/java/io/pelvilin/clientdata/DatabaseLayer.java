@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Writes and runs SQL over one JDBC connection; every value is bound as a parameter.
@@ -217,6 +218,7 @@ public class DatabaseLayer {
         private final String table;
         private final List<String> assignments = new ArrayList<>();
         private final List<Object> parameters = new ArrayList<>();
+        private final List<Object> whereParameters = new ArrayList<>();
         private String where;
 
         private Update(String table) {
@@ -237,7 +239,7 @@ public class DatabaseLayer {
         }
 
         public Update where(List<BinaryOperandField> fields) {
-            this.where = whereClause(fields, parameters);
+            this.where = whereClause(fields, whereParameters);
             return this;
         }
 
@@ -248,7 +250,7 @@ public class DatabaseLayer {
 
         public void execute() throws SQLException {
             executeUpdate("UPDATE " + table + " SET " + String.join(", ", assignments) + (where == null ? "" : " WHERE " + where),
-                    statement -> bind(statement, parameters));
+                    statement -> bind(statement, Stream.concat(parameters.stream(), whereParameters.stream()).toList()));
         }
     }
 
