@@ -720,9 +720,9 @@ public class PatchTablesBean {
                 while (result.next()) {
                     Long membershipId = result.getLong(1);
                     Long recipientId = result.getLong(2);
-                    try (ResultSet result2 = databaseLayer.selectRaw(List.of("ROWID")).from("users").where(List.of(new DatabaseLayer.BinaryOperandField(userDataRecipientId, recipientId))).execute()) {
-                        if (result2.next()) {
-                            Long userId = result2.getLong(1);
+                    try (ResultSet userResult = databaseLayer.selectRaw(List.of("ROWID")).from("users").where(List.of(new DatabaseLayer.BinaryOperandField(userDataRecipientId, recipientId))).execute()) {
+                        if (userResult.next()) {
+                            Long userId = userResult.getLong(1);
                             databaseLayer.update("group_membership")
                                     .values(Map.of(membershipDataUserId, userId))
                                     .where(List.of(new DatabaseLayer.BinaryOperandField(membershipDataRowID, membershipId)))
