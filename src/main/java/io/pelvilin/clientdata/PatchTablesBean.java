@@ -30,6 +30,7 @@ import io.pelvilin.clientdata.reaction.ReactionKey;
 import io.pelvilin.clientdata.recipient.RecipientData;
 import io.pelvilin.clientdata.recipient.RecipientKey;
 import io.pelvilin.clientdata.recipient.RecipientRecord;
+import io.pelvilin.clientdata.search.SearchMessageData;
 import io.pelvilin.clientdata.sticker.StickerData;
 import io.pelvilin.clientdata.sticker.StickerKey;
 import io.pelvilin.clientdata.sticker.StickerPackData;
@@ -1125,7 +1126,7 @@ public class PatchTablesBean {
             LOG.info("Recreating search message FTS table");
             databaseLayer.dropTable(storageBean.getSearchMessageData().getTableName()).execute();
             storageBean.getSearchMessageData().createTable();
-            databaseLayer.executeQuery(String.format("INSERT INTO %s(%s) VALUES ('rebuild')", "search_fts", "search_fts"));
+            databaseLayer.executeQuery(String.format("INSERT INTO %s(%s) VALUES ('rebuild')", SearchMessageData.TABLE_NAME, SearchMessageData.TABLE_NAME));
         }
 
         LOG.info("Patch completed");
@@ -1463,7 +1464,7 @@ public class PatchTablesBean {
             LOG.info("Recreating search message FTS table");
             storageBean.getSearchMessageData().createTable();
             // Repopulate FTS virtual table
-            databaseLayer.executeQuery(String.format("INSERT INTO %s(%s) VALUES ('rebuild')", "search_fts", "search_fts"));
+            databaseLayer.executeQuery(String.format("INSERT INTO %s(%s) VALUES ('rebuild')", SearchMessageData.TABLE_NAME, SearchMessageData.TABLE_NAME));
         }
     }
 
