@@ -220,7 +220,7 @@ class PatchTablesBeanTest {
 
         patchTablesBean.patchTables();
 
-        assertEquals(6, applied.size());
+        assertEquals(PATCH_IDENTIFIERS.size(), applied.size());
         assertEquals(applied, rows("SELECT identifier, applied_at FROM patches ORDER BY identifier"));
     }
 
